@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class pacmanparty extends MIDlet {
+	
+    private static b game;
+    private static Display display;
+
+	public pacmanparty()
+	{
+	    
+	}
+	
+	public final void startApp()
+	{
+        // MIDP may call startApp again after a pause; the existing game is reused so no second
+        // thread starts.
+        if (game == null)
+        {
+	        display = Display.getDisplay(this);
+	        game = new b(this, display);
+	        display.setCurrent(game);
+	        (new Thread(game)).start();
+        } 
+        else
+        {
+	        display = Display.getDisplay(this);
+	        display.setCurrent(game);
+        }
+	}
+
+	public final void pauseApp()
+	{
+	    
+		// A positive b.a_21 skips b.c_4() entirely for this pause.
+		if (b.a_21 > 0)
+		{
+			return;
+		}
+		if (game != null)
+		{
+		    b.c_4();
+		}
+	}
+
+	public final void destroyApp(boolean unconditional)
+	{
+	    if (game != null)
+		{
+	        b.d();
+	    }
+	}
+	
+}
