@@ -78,15 +78,22 @@ final class GameFlow {
     static int[] slotOrder = {0, 0, 0};
     static int[] slotIndices = {0, 1, 2};
 
+    // Four characters: sheet id, 0, pieces at start, palette.
     static final int[] iconTable = {
+        20, 0, 3, 0,
+        21, 0, 3, 1,
+        22, 0, 3, 2,
+        23, 0, 3, 3
     };
 
     private static int[] indexTable = {
+        -1272962944, -1272946656, -1268768736, -1272954784, -1270857696, -1270865824
     };
 
     private static int remainder;
     private static int digitValue;
     private static char[] digitChars = {
+        0, 1, 0, 2, 3, 0, 4, 5, 5, 6, 0, 7, 8, 0, 9, 0
     };
 
     static void resetTimer() {

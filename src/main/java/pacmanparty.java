@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class pacmanparty extends MIDlet {
 	
-    private static b game;
+    private static GameCanvas game;
     private static Display display;
 
 	public pacmanparty()
@@ -18,7 +18,7 @@ public final class pacmanparty extends MIDlet {
         if (game == null)
         {
 	        display = Display.getDisplay(this);
-	        game = new b(this, display);
+	        game = new GameCanvas(this, display);
 	        display.setCurrent(game);
 	        (new Thread(game)).start();
         } 
@@ -32,14 +32,14 @@ public final class pacmanparty extends MIDlet {
 	public final void pauseApp()
 	{
 	    
-		// A positive b.a_21 skips b.c_4() entirely for this pause.
-		if (b.a_21 > 0)
+		// A positive GameCanvas.a_21 skips GameCanvas.c_4() entirely for this pause.
+		if (GameCanvas.a_21 > 0)
 		{
 			return;
 		}
 		if (game != null)
 		{
-		    b.c_4();
+		    GameCanvas.c_4();
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class pacmanparty extends MIDlet {
 	{
 	    if (game != null)
 		{
-	        b.d();
+	        GameCanvas.d();
 	    }
 	}
 	
