@@ -286,6 +286,9 @@ final class GameFlow {
         if (Display.isKeyDown(16416, 16416)) {
             if (isInputLocked()
                     || (roundIndex != 3 || frameCounter != 15)) {
+                if (roundIndex < 3) {
+                    Display.finishRound();
+                }
                 lockFrames = 0;
                 roundIndex = 3;
                 frameCounter = 15;

@@ -88,6 +88,9 @@ final class StageHandler {
         boolean play = GameFlow.state == 4;
         int kind = KINDS[mode];
         for (int i = 0; i < 3; i++) {
+            if (GameFlow.isSlotActive(i) && GameFlow.timeLeftMs <= boostEnd[i]) {
+                GameFlow.deactivateSlot(i);
+            }
             if (off[i]) {
                 continue;
             }
@@ -99,9 +102,6 @@ final class StageHandler {
 
             if (GameFlow.isSlotActive(i)) {
                 step <<= 1;
-                if (GameFlow.timeLeftMs <= boostEnd[i]) {
-                    GameFlow.deactivateSlot(i);
-                }
             } else if (play && (i == 0 ? Display.isKeyDown(2, 2)
                     : (Display.random.nextInt() & 0x7FFFFFFF) % 60 == 0) && GameFlow.activateSlot(i)) {
                 Display.sprites[i].setValue(Display.sprites[i].getValue() - 1);
