@@ -240,11 +240,14 @@ final class Display {
     // MIDP's drawString refuses VCENTER (2), so that anchor is centred by hand.
     static void drawString(Graphics g, String s, int x, int y, int anchor) {
         g.setFont(font);
-        g.setColor(0xFFFFFF);
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight / 2;
             anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
         }
+        // white with a dark shadow, readable on light boxes too
+        g.setColor(0);
+        g.drawString(s, x + 1, y + 1, anchor);
+        g.setColor(0xFFFFFF);
         g.drawString(s, x, y, anchor);
     }
 
