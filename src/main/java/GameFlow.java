@@ -92,6 +92,7 @@ final class GameFlow {
 
     private static int remainder;
     private static int digitValue;
+    // drawNumber's digit by the top four bits of its product; a 5 lands on 7 or 8
     private static char[] digitChars = {
         0, 1, 0, 2, 3, 0, 4, 5, 5, 6, 0, 7, 8, 0, 9, 0
     };
