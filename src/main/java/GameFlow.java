@@ -263,6 +263,7 @@ final class GameFlow {
                     frameCounter = 0;
                 } else {
                     Display.finishRound();
+                    pickD = Display.pickPoint(Display.width / 2, Display.height / 2);
                 }
             }
         }
@@ -1057,7 +1058,7 @@ final class GameFlow {
                     Display.setMessage(32771, -1);
                     break;
                 case 10:
-                    Display.setMessage(32770, -1);
+                    Display.setMessage(32772, -1);
             }
         }
     }
@@ -1575,12 +1576,12 @@ final class GameFlow {
         int border = Display.sheets[37].measureHeight(7, 0);
         if (w < cornerWidth << 1) {
             x -= cornerWidth - w / 2;
-            w += cornerWidth << 1;
+            w = cornerWidth << 1;
         }
 
         if (h < cornerHeight << 1) {
             y -= cornerHeight - h / 2;
-            h += cornerHeight << 1;
+            h = cornerHeight << 1;
         }
 
         Display.drawPanel(g, x + cornerWidth / 2, y + cornerHeight / 2, w - cornerWidth, h - cornerHeight, color);
