@@ -532,7 +532,7 @@ final class Display {
 
     static void saveProgress() {
         synchronized (GameCanvas.class) {
-            GameCanvas.a_21++;
+            GameCanvas.pendingSaves++;
         }
         new Thread(new GameRunnable()).start();
     }

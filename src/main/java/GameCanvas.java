@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 final class GameCanvas extends Canvas implements Runnable {
 
     // Saves that Display.saveProgress started and that have not finished yet.
-    static int a_21;
+    static int pendingSaves;
     private static boolean running = true;
 
     private final MIDlet midlet;
@@ -97,21 +97,21 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The host pauses the MIDlet: the round waits behind the pause dialog.
-    static void c_4() {
+    static void pause() {
         Display.stopMusic();
         Display.showDialog(17, false);
     }
 
     // The host destroys the MIDlet: the loop ends and the progress is written at once.
-    static void d() {
+    static void destroy() {
         running = false;
         Display.writeProgress();
     }
 
-    static void a_17() {
+    static void save() {
         Display.writeProgress();
         synchronized (GameCanvas.class) {
-            a_21--;
+            pendingSaves--;
         }
     }
 }

@@ -8,7 +8,7 @@ final class GameRunnable implements Runnable {
      * Holds no state, so every instance runs the same static call.
      */
     public final void run() {
-	    GameCanvas.a_17();
+	    GameCanvas.save();
 	    
     }
 

@@ -32,14 +32,14 @@ public final class pacmanparty extends MIDlet {
 	public final void pauseApp()
 	{
 	    
-		// A positive GameCanvas.a_21 skips GameCanvas.c_4() entirely for this pause.
-		if (GameCanvas.a_21 > 0)
+		// While a save is running (GameCanvas.pendingSaves), this pause is skipped.
+		if (GameCanvas.pendingSaves > 0)
 		{
 			return;
 		}
 		if (game != null)
 		{
-		    GameCanvas.c_4();
+		    GameCanvas.pause();
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class pacmanparty extends MIDlet {
 	{
 	    if (game != null)
 		{
-	        GameCanvas.d();
+	        GameCanvas.destroy();
 	    }
 	}
 	

@@ -22,7 +22,7 @@ final class Harness {
         for (int i = 0; i < 200 && (GameFlow.canvas == null || Display.paused); i++) {
             Thread.sleep(50);
         }
-        GameCanvas.d();
+        GameCanvas.destroy();
         Thread.sleep(300);
         canvas = GameFlow.canvas;
     }

@@ -17,10 +17,10 @@ public class ProgressTest {
         Harness.play(6);
         int wins = Display.wins[6];
         PartyTest.skip();
-        for (int i = 0; i < 100 && GameCanvas.a_21 > 0; i++) {
+        for (int i = 0; i < 100 && GameCanvas.pendingSaves > 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals(0, GameCanvas.a_21);
+        assertEquals(0, GameCanvas.pendingSaves);
         long seen = GameFlow.unlockedMask;
         int marked = GameFlow.unlockMask;
 
@@ -37,9 +37,9 @@ public class ProgressTest {
     @Test
     public void hostPauseIsSkippedWhileASaveRuns() {
         Harness.play(0);
-        GameCanvas.a_21 = 1;
+        GameCanvas.pendingSaves = 1;
         ((pacmanparty) MIDletBridge.getCurrentMIDlet()).pauseApp();
-        GameCanvas.a_21 = 0;
+        GameCanvas.pendingSaves = 0;
         assertNull(GameFlow.overlay);
     }
 }
