@@ -49,7 +49,7 @@ final class GameCanvas extends Canvas implements Runnable {
         Display.readKeys();
         if (GameFlow.overlay != null) {
             if (Display.isKeyDown(16416, 16416)) {
-                GameFlow.tryExtend();
+                GameFlow.closeOverlay();
             }
         } else if (!Display.paused) {
             GameFlow.tick(elapsed);

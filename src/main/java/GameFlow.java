@@ -58,7 +58,7 @@ final class GameFlow {
     private static int[][] flashMs = new int[3][2];
     private static Sprite[] buttonSprites = new Sprite[6];
 
-    private static int roundIndex;
+    private static int resultRows;
     private static int frameCounter;
     private static int pickA;
     private static int pickB;
@@ -86,7 +86,7 @@ final class GameFlow {
         23, 0, 3, 3
     };
 
-    private static int[] indexTable = {
+    private static int[] boxColors = {
         -1272962944, -1272946656, -1268768736, -1272954784, -1270857696, -1270865824
     };
 
@@ -107,7 +107,7 @@ final class GameFlow {
         selectedCount--;
         slotOrder[selectedCount] = slot;
 
-        if (slot == 0 && !isCountdown()) {
+        if (slot == 0 && !isDemo()) {
             needRedraw = true;
             if (selectedCount > 0 && difficulty != 1) {
                 resetTimer();
@@ -128,7 +128,7 @@ final class GameFlow {
         }
     }
 
-    static void restartGame() {
+    static void endGame() {
         if (gameType != 10 && difficulty == 1) {
             exitToMenu();
         } else if (!isOver()) {
@@ -139,7 +139,7 @@ final class GameFlow {
         }
     }
 
-    static void startWithSlots(int first, int second, int third) {
+    static void endWithOrder(int first, int second, int third) {
         for (int i = 0; i < 3; i++) {
             slotActive[i] = false;
         }
@@ -247,7 +247,7 @@ final class GameFlow {
         }
 
         resetLock();
-        roundIndex = 0;
+        resultRows = 0;
         frameCounter = 0;
         pickA = -1;
         pickB = -1;
@@ -256,10 +256,10 @@ final class GameFlow {
         timerMs = -1;
     }
 
-    static void updateRound() {
+    static void updateResults() {
         if (!isInputLocked()) {
-            if (roundIndex < 3 && ++frameCounter == 15) {
-                if (++roundIndex < 3) {
+            if (resultRows < 3 && ++frameCounter == 15) {
+                if (++resultRows < 3) {
                     frameCounter = 0;
                 } else {
                     Display.finishRound();
@@ -269,10 +269,10 @@ final class GameFlow {
         }
 
         if (frameCounter == 7) {
-            if (roundIndex == 0) {
+            if (resultRows == 0) {
                 pickA = Display.pickPoint(Display.width / 2, Display.height / 2);
                 pickB = Display.pickPoint(Display.width / 2, Display.height / 2);
-            } else if (roundIndex == 1) {
+            } else if (resultRows == 1) {
                 pickC = Display.pickPoint(Display.width / 2, Display.height / 2);
             }
         }
@@ -287,12 +287,12 @@ final class GameFlow {
 
         if (Display.isKeyDown(16416, 16416)) {
             if (isInputLocked()
-                    || (roundIndex != 3 || frameCounter != 15)) {
-                if (roundIndex < 3) {
+                    || (resultRows != 3 || frameCounter != 15)) {
+                if (resultRows < 3) {
                     Display.finishRound();
                 }
                 lockFrames = 0;
-                roundIndex = 3;
+                resultRows = 3;
                 frameCounter = 15;
                 Display.clearSelection();
             } else {
@@ -554,7 +554,7 @@ final class GameFlow {
     static void tick(long elapsed) {
         if (Display.lastKey != -1) {
             if (Display.isKeyDown(512, 36028797018963968L)) {
-                startWithSlots(0, 1, 2);
+                endWithOrder(0, 1, 2);
             }
         }
 
@@ -672,7 +672,7 @@ final class GameFlow {
 
                         slotSprites[1].setTarget(-1);
                         slotSprites[2].setTarget(-1);
-                        restartGame();
+                        endGame();
                         timerMs = -1L;
                         break;
                     }
@@ -681,7 +681,7 @@ final class GameFlow {
             case 5:
                 updateMode(elapsed);
                 decrementLock();
-                updateRound();
+                updateResults();
                 break;
             case 6:
                 decrementLock();
@@ -711,11 +711,11 @@ final class GameFlow {
         }
     }
 
-    static boolean isPlayingState() {
+    static boolean isShowingInstructions() {
         return state == 2;
     }
 
-    static boolean isCountdown() {
+    static boolean isDemo() {
         return state == 1;
     }
 
@@ -1091,7 +1091,7 @@ final class GameFlow {
 
     static boolean activateSlot(int slot) {
         boolean activated = false;
-        if (!isCountdown() && !slotActive[slot]) {
+        if (!isDemo() && !slotActive[slot]) {
             if (hasPiece(slot)) {
                 activated = true;
                 Display.sprites[slot].start();
@@ -1203,7 +1203,7 @@ final class GameFlow {
         flashMs[slot][index] = 5000;
     }
 
-    static void tryExtend() {
+    static void closeOverlay() {
         if (Display.canExtend()) {
             Display.playEffect(17);
             Display.removeOverlay();
@@ -1247,7 +1247,7 @@ final class GameFlow {
             }
         }
 
-        startWithSlots(values[0], values[1], values[2]);
+        endWithOrder(values[0], values[1], values[2]);
     }
 
     static boolean isUnlockedAt(int mode, int offset) {
@@ -1268,7 +1268,7 @@ final class GameFlow {
         g.setClip(0, 0, Display.width, Display.height);
     }
 
-    static void drawHud(Graphics g) {
+    static void drawRoundResults(Graphics g) {
         int[] rows = new int[3];
         int[] rowPlays = new int[3];
         rows[0] = 10;
@@ -1349,7 +1349,7 @@ final class GameFlow {
         Display.drawText(g, titleColor, Display.width >> 1, startY, 17);
         int rowY = startY + Display.lineHeight;
         int ix;
-        if (roundIndex >= 3) {
+        if (resultRows >= 3) {
             if (isMode10 != false) {
                 Display.drawText(g, i + 186, Display.width >> 1, rowY, 17);
             } else {
@@ -1376,7 +1376,7 @@ final class GameFlow {
         }
 
         Display.sheets[titleSheet].paletteIndex = savedFrame;
-        int activeCount = 0 + roundIndex;
+        int activeCount = 0 + resultRows;
         String prefix = "";
         int textX = (Display.width - headerWidth) / 2;
         int timeWidth = Display.sheets[40].measureWidth(2, 0);
@@ -1454,7 +1454,7 @@ final class GameFlow {
             }
         }
 
-        if (roundIndex >= 3) {
+        if (resultRows >= 3) {
             Display.drawBorder(g);
         }
 
@@ -1645,7 +1645,7 @@ final class GameFlow {
             h = fittedHeight;
         }
 
-        drawAnimatedBox(g, x, y, w, h, indexTable[randomOffset]);
+        drawAnimatedBox(g, x, y, w, h, boxColors[randomOffset]);
         int top = y;
         if (isInputLocked()) {
             return -1;
@@ -1815,7 +1815,7 @@ final class GameFlow {
         }
 
         if (isOver()) {
-            drawHud(g);
+            drawRoundResults(g);
             return;
         }
 
@@ -1830,7 +1830,7 @@ final class GameFlow {
     }
 
     static void drawTimerHint(Graphics g, int flags) {
-        if (!isOver() && !isPlayingState() && !isCountdown() && Display.screenId != 50 && Display.screenId != 55) {
+        if (!isOver() && !isShowingInstructions() && !isDemo() && Display.screenId != 50 && Display.screenId != 55) {
             int hintAlign = 3;
             int hintX = Display.width / 2;
             int hintY = Display.height / 2;
@@ -1894,7 +1894,7 @@ final class GameFlow {
         }
     }
 
-    static void drawTileAt(Graphics g, int first, int second, int third) {
+    static void drawHud(Graphics g, int first, int second, int third) {
         if (Display.soundEnabled()) {
             drawSlots(g, first, second, third, 16);
         } else {
@@ -1903,7 +1903,7 @@ final class GameFlow {
     }
 
     static void drawSlots(Graphics g, int first, int second, int third, int flags) {
-        if (Display.screenId != 80 && (isOver() || isPlayingState() || isCountdown() || state == 6)
+        if (Display.screenId != 80 && (isOver() || isShowingInstructions() || isDemo() || state == 6)
                 || Display.screenId == 50 || Display.screenId == 55
                 || Display.screenId == 80 && (Display.menuId == 12 || Display.menuId == 13
                         || Display.menuId == 6 || Display.menuId == 1)) {

@@ -96,7 +96,7 @@ final class StageHandler {
             }
 
             int step = speed[i];
-            if (i == 0 && !GameFlow.isCountdown()) {
+            if (i == 0 && !GameFlow.isDemo()) {
                 step = play && Display.isKeyDown(32, 32) ? HUMAN_STEP : 0;
             }
 
@@ -123,12 +123,12 @@ final class StageHandler {
         }
 
         if (kind == RACE && placed == 3) {
-            GameFlow.restartGame();
+            GameFlow.endGame();
         } else if (kind == KNOCK_OUT && GameFlow.timeLeftMs <= nextKnockMs) {
             nextKnockMs -= 8000L;
             if (knockOut() == 1) {
                 knockOut();
-                GameFlow.restartGame();
+                GameFlow.endGame();
             }
         }
 
@@ -172,7 +172,7 @@ final class StageHandler {
             GameFlow.drawSlot(g, GameFlow.order[i]);
         }
 
-        GameFlow.drawTileAt(g, distanceLeft(mode, 0), distanceLeft(mode, 1), distanceLeft(mode, 2));
+        GameFlow.drawHud(g, distanceLeft(mode, 0), distanceLeft(mode, 1), distanceLeft(mode, 2));
         GameFlow.drawHint(g, 16);
     }
 

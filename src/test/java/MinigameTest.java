@@ -75,7 +75,7 @@ public class MinigameTest {
         assertFalse(GameFlow.isSlotActive(0));
         assertEquals(0, Display.sprites[0].getValue());
 
-        GameFlow.startWithSlots(0, 1, 2);
+        GameFlow.endWithOrder(0, 1, 2);
         assertEquals(3, Display.sprites[0].getValue());
     }
 
@@ -102,7 +102,7 @@ public class MinigameTest {
         Display.sprites[1].setValue(0);
         Display.sprites[2].setValue(7);
         try {
-            GameFlow.drawTileAt(Image.createImage(Display.width, Display.height).getGraphics(), 1205, 90, 3);
+            GameFlow.drawHud(Image.createImage(Display.width, Display.height).getGraphics(), 1205, 90, 3);
         } finally {
             Display.sheets[38] = kept;
         }

@@ -22,7 +22,7 @@ public class PartyTest {
     public void resultsSkippedWithOkStillAddThePointsByPlace() {
         Harness.play(3);
         int[] before = (int[]) Display.totals.clone();
-        GameFlow.startWithSlots(2, 0, 1);
+        GameFlow.endWithOrder(2, 0, 1);
         Harness.frames(8);
         Harness.press(Harness.FIRE);
         assertEquals(before[2] + 10, Display.totals[2]);
