@@ -385,17 +385,16 @@ final class GameFlow {
     }
 
     static void updateStage(int stage) {
-        int index = stage;
         if (stage == 0) {
             Display.setPaused(false);
         }
 
-        if (index >= 0 && index < stageCount) {
-            Display.addStageFrame(stageIds[index], index == 0, index == stageCount - 1);
-        } else if (index >= stageCount && index < 2 * stageCount) {
-            int offsetIndex = index - stageCount;
+        if (stage >= 0 && stage < stageCount) {
+            Display.addStageFrame(stageIds[stage], stage == 0, stage == stageCount - 1);
+        } else if (stage >= stageCount && stage < 2 * stageCount) {
+            int offsetIndex = stage - stageCount;
             int offset = stageOffsets[offsetIndex];
-            Display.addStageTile(stageIds[offsetIndex], offset, index == stageCount, index == 2 * stageCount - 1);
+            Display.addStageTile(stageIds[offsetIndex], offset, stage == stageCount, stage == 2 * stageCount - 1);
         }
     }
 
@@ -497,8 +496,7 @@ final class GameFlow {
         order = null;
         orderDone = null;
         for (int i = 0; i < stageCount; i++) {
-            int stageId = stageIds[i];
-            Display.sheets[stageId] = null;
+            Display.sheets[stageIds[i]] = null;
         }
 
         int i;
@@ -850,7 +848,7 @@ final class GameFlow {
     private static void randomizeOffset(boolean random) {
         randomOffset = 0;
         if (random) {
-            randomOffset = 0 + (Display.random.nextInt() & 0x7FFFFFFF) % 6;
+            randomOffset = (Display.random.nextInt() & 0x7FFFFFFF) % 6;
         }
     }
 
@@ -911,11 +909,10 @@ final class GameFlow {
                 }
                 break;
             case 5:
-                int type;
-                if ((type = gameType) == 10) {
-                    unlockMask |= 1 << type + difficulty;
+                if (gameType == 10) {
+                    unlockMask |= 1 << gameType + difficulty;
                 } else {
-                    unlockMask |= 1 << type;
+                    unlockMask |= 1 << gameType;
                 }
 
                 if (gameType == 10) {
@@ -1155,8 +1152,7 @@ final class GameFlow {
             for (int i = 2; i >= 0; i--) {
                 for (int j = 0; j < 2; j++) {
                     if (flashTimers[i][j] != 0) {
-                        int[] times = flashMs[i];
-                        times[j] = (int) (times[j] - elapsed);
+                        flashMs[i][j] -= elapsed;
                         if (flashMs[i][j] < 1000) {
                             flashTimers[i][j] = 0;
                         }
@@ -1199,7 +1195,7 @@ final class GameFlow {
 
     static void addFlash(int slot, int amount, boolean second) {
         int index = second ? 1 : 0;
-        flashTimers[slot][index] += (short) amount;
+        flashTimers[slot][index] += amount;
         flashMs[slot][index] = 5000;
     }
 
@@ -1212,8 +1208,8 @@ final class GameFlow {
     }
 
     static void sortThree(int first, int second, int third) {
-        int[] values;
-        (values = new int[3])[0] = first;
+        int[] values = new int[3];
+        values[0] = first;
         values[1] = second;
         values[2] = third;
 
@@ -1274,24 +1270,24 @@ final class GameFlow {
         rows[0] = 10;
         rows[1] = 5;
         rows[2] = 0;
-        int i = 0;
+        int tier = 0;
 
-        boolean isMode10;
-        if ((isMode10 = gameType == 10) != false) {
-            if ((i = StageHandler.stageProgress.getStars(1)) > 4) {
-                i = 4;
+        boolean isMode10 = gameType == 10;
+        if (isMode10) {
+            if ((tier = StageHandler.stageProgress.getStars(1)) > 4) {
+                tier = 4;
             }
 
             if (humanControl && !Display.hasBonus) {
-                if (i == 0) {
-                    i++;
+                if (tier == 0) {
+                    tier++;
                 }
             }
 
             int slot;
             for (slot = 0; slot < 3; slot++) {
-                rows[slot] = Display.scoreTable[i][0];
-                rowPlays[slot] = Display.scoreTable[i][1];
+                rows[slot] = Display.scoreTable[tier][0];
+                rowPlays[slot] = Display.scoreTable[tier][1];
             }
 
             rowPlays[0]++;
@@ -1311,26 +1307,20 @@ final class GameFlow {
         int marginY = Display.height / 30;
         int innerWidth = Display.width - (marginX << 1);
         int innerHeight = Display.height - (marginY << 1);
-        int boxWidth = innerWidth;
-        int boxY = marginY;
-        int boxX = marginX;
-        int areaWidth = boxWidth;
-        int areaY = boxY;
-        int areaX = marginX;
-        drawAnimatedBox(g, marginX, areaY, areaWidth, innerHeight, -1259611263);
+        drawAnimatedBox(g, marginX, marginY, innerWidth, innerHeight, -1259611263);
         if (isInputLocked()) {
             return;
         }
 
         Display.setFont(0);
         int rowTop = (Display.lineHeight << 1) + Display.height / 30;
-        int activeIndex = -1;
+        int humanRow = -1;
 
         for (int row = 0; row < 3; row++) {
             int slot = slotOrder[row];
             rowTop += Display.sheets[Display.sprites[slot].imageIndex].measureHeight(1, 0);
             if (slot == 0) {
-                activeIndex = row;
+                humanRow = row;
             }
         }
 
@@ -1339,21 +1329,21 @@ final class GameFlow {
         int panelX = marginX + marginSize;
         int panelWidth = Display.width - (marginX + marginSize << 1);
         drawGradient(g, 13843456, 11665408, panelX, startY - 1, panelWidth, (Display.lineHeight << 1) + 2);
-        int titleColor = 181;
+        int titleId = 181;
         if (gameType == 10) {
-            titleColor = 185;
+            titleId = 185;
         } else if (Display.screenId == 80) {
-            titleColor = 103;
+            titleId = 103;
         }
 
-        Display.drawText(g, titleColor, Display.width >> 1, startY, 17);
+        Display.drawText(g, titleId, Display.width >> 1, startY, 17);
         int rowY = startY + Display.lineHeight;
         int ix;
         if (resultRows >= 3) {
-            if (isMode10 != false) {
-                Display.drawText(g, i + 186, Display.width >> 1, rowY, 17);
+            if (isMode10) {
+                Display.drawText(g, tier + 186, Display.width >> 1, rowY, 17);
             } else {
-                Display.drawText(g, activeIndex + 182, Display.width >> 1, rowY, 17);
+                Display.drawText(g, humanRow + 182, Display.width >> 1, rowY, 17);
             }
 
             if (Display.isPointerValid(pickD)) {
@@ -1364,9 +1354,8 @@ final class GameFlow {
         }
 
         int rowStep = rowY + (Display.lineHeight + Display.height / 30);
-        int headerWidth = titleWidth;
         int rowHeight = Display.sheets[titleSheet].measureHeight(1, 0);
-        short savedFrame = Display.sheets[titleSheet].paletteIndex;
+        short savedPalette = Display.sheets[titleSheet].paletteIndex;
 
         for (ix = 0; ix < 4; ++ix) {
             Display.sheets[titleSheet].paletteIndex = (short) iconTable[1 + (ix << 2) + 2];
@@ -1375,26 +1364,24 @@ final class GameFlow {
             }
         }
 
-        Display.sheets[titleSheet].paletteIndex = savedFrame;
-        int activeCount = 0 + resultRows;
+        Display.sheets[titleSheet].paletteIndex = savedPalette;
         String prefix = "";
-        int textX = (Display.width - headerWidth) / 2;
+        int textX = (Display.width - titleWidth) / 2;
         int timeWidth = Display.sheets[40].measureWidth(2, 0);
         if (gameType == 10) {
             prefix = "";
-            textX = panelX + timeWidth + headerWidth / 2;
+            textX = panelX + timeWidth + titleWidth / 2;
         }
 
         int textEnd = panelX + panelWidth - timeWidth - Display.widthOf(Display.textKey(prefix + "2"));
 
-        for (ix = 0; ix < 3 && ix <= activeCount; ++ix) {
+        for (ix = 0; ix < 3 && ix <= resultRows; ++ix) {
             int slot = slotOrder[ix];
-            int rowLeft = textX;
-            int rowColumnX = (Display.width - headerWidth) / 2;
+            int rowColumnX = (Display.width - titleWidth) / 2;
             int cellHeight = (rowHeight << 2) / 5;
             int cellY = rowStep + rowHeight / 2;
             int cellWidth = panelWidth;
-            if (ix == activeCount) {
+            if (ix == resultRows) {
                 cellWidth = panelWidth * frameCounter / 7;
             }
 
@@ -1407,7 +1394,7 @@ final class GameFlow {
                 break;
             }
 
-            int spriteX = humanControl ? rowLeft : Display.width >> 1;
+            int spriteX = humanControl ? textX : Display.width >> 1;
             Display.sprites[slot].setPosition(spriteX, cellY + cellHeight / 2);
             Display.sprites[slot].draw(g);
             int spriteImage = Display.sprites[slot].imageIndex;
@@ -1417,7 +1404,7 @@ final class GameFlow {
             String valueText = prefix + rows[ix];
             int labelWidth = Display.sheets[titleSheet].measureWidth(labelFrame, 0);
             int valueWidth = Display.widthOf(Display.textKey(valueText));
-            int labelX = rowLeft + headerWidth;
+            int labelX = textX + titleWidth;
             rowStep += rowHeight;
             if (gameType == 10) {
                 labelX = (Display.width - (labelWidth + valueWidth)) / 2;
@@ -1425,7 +1412,7 @@ final class GameFlow {
 
             if (humanControl) {
                 Display.sheets[titleSheet].drawFrame(g, labelFrame, 0, labelX, cellY, 0);
-                Display.drawString(g, valueText, labelX + (Display.sheets[titleSheet].measureWidth(labelFrame, 0) / 2 + 1), cellY, 6);
+                Display.drawString(g, valueText, labelX + (labelWidth / 2 + 1), cellY, 6);
             }
 
             if (ix == 0) {
@@ -1438,7 +1425,7 @@ final class GameFlow {
                 }
 
                 Display.drawPointer(pickA, rowColumnX, cellY + cellHeight / 2);
-                Display.drawPointer(pickB, rowColumnX + headerWidth, cellY + cellHeight / 2);
+                Display.drawPointer(pickB, rowColumnX + titleWidth, cellY + cellHeight / 2);
             } else if (ix == 1) {
                 if (Display.isPointerValid(pickC)) {
                     pickC = -1;
@@ -1479,13 +1466,13 @@ final class GameFlow {
     }
 
     static void drawSlot(Graphics g, int slot) {
-        int activeSlot;
-        if ((activeSlot = slotSprites[slot].getFrameIndex()) != -1) {
+        int frame = slotSprites[slot].getFrameIndex();
+        if (frame != -1) {
             slotSprites[slot].draw(g);
             if (slotActive[slot]) {
                 int iconId = iconTable[slotIndices[slot] << 2];
                 int scale = slotSprites[slot].getScale();
-                int frameIndex = Display.sheets[iconId].frameIndexFor(activeSlot, scale);
+                int frameIndex = Display.sheets[iconId].frameIndexFor(frame, scale);
                 int frameCount = Display.sheets[iconId].frameLengths[frameIndex] - 1;
                 int leftOff = -Display.sheets[iconId].frameLeft(frameIndex);
                 int topOff = -Display.sheets[iconId].frameTop(frameIndex);
@@ -1803,8 +1790,8 @@ final class GameFlow {
         if (bannerMs > 0L) {
             clipToScreen(g);
             if (bannerMs != 3999L) {
-                int seconds;
-                if ((seconds = (int) bannerMs / 1000) == 0) {
+                int seconds = (int) bannerMs / 1000;
+                if (seconds == 0) {
                     Display.sheets[38].drawFrame(g, 30, 0, Display.width / 2, bannerY, 0);
                 } else {
                     Display.sheets[38].drawFrame(g, seconds + 9, 0, Display.width / 2, bannerY, 0);
@@ -1914,12 +1901,9 @@ final class GameFlow {
         values[0] = first;
         values[1] = second;
         values[2] = third;
-        int screenWidth = Display.width;
-        int screenHeight = Display.height;
-        int areaWidth = screenWidth;
-        int columnWidth = screenWidth / 3 + 1;
+        int columnWidth = Display.width / 3 + 1;
         int rowHeight = textHeight + 2;
-        int hideScore = gameType == 10 ? 1 : 0;
+        boolean hideScore = gameType == 10;
 
         for (int i = 2; i >= 0; i--) {
             int index = i;
@@ -1927,7 +1911,7 @@ final class GameFlow {
                 index = 1 - index;
             }
 
-            int[] pos = computeSlotPos(index, flags, columnWidth, rowHeight, areaWidth, screenHeight);
+            int[] pos = computeSlotPos(index, flags, columnWidth, rowHeight, Display.width, Display.height);
             iconSprites[i].setPosition(pos[0], pos[1]);
             updateIcon(i);
             iconSprites[i].draw(g);
@@ -1939,7 +1923,7 @@ final class GameFlow {
                 index = 1 - index;
             }
 
-            int[] pos = computeSlotPos(index, flags, columnWidth, rowHeight, areaWidth, screenHeight);
+            int[] pos = computeSlotPos(index, flags, columnWidth, rowHeight, Display.width, Display.height);
             int x = pos[0];
             int y = pos[1];
             int score = Display.sprites[i].getValue();
@@ -1963,7 +1947,7 @@ final class GameFlow {
                 drawNumber(g, values[i], x + slotHeight, y + gapX, false, 8);
             }
 
-            if (hideScore == 0 && score >= 0) {
+            if (!hideScore && score >= 0) {
                 drawNumber(g, score, x + iconDx, y + iconDy, false, 8);
             }
         }
@@ -1977,17 +1961,17 @@ final class GameFlow {
             pos[0] = 3;
             pos[1] = Display.height - 40 - 2 - (2 - index) * slotH;
         } else if ((flags & 16) != 0) {
-            pos[0] = 0 + slotW / 2 + index * (areaW / 3) - (gapY >> 1);
+            pos[0] = slotW / 2 + index * (areaW / 3) - (gapY >> 1);
             pos[1] = slotH;
         } else if ((flags & 32) != 0) {
-            pos[0] = 0 + areaW / 3 / 2 + index * (areaW / 3) - (gapY >> 1);
+            pos[0] = areaW / 3 / 2 + index * (areaW / 3) - (gapY >> 1);
             pos[1] = areaH - 40 - slotH / 2;
         } else if ((flags & 4) != 0) {
             pos[0] = 3;
-            pos[1] = 0 + (textHeight + 2) + index * slotH;
+            pos[1] = textHeight + 2 + index * slotH;
         } else if ((flags & 8) != 0) {
             pos[0] = Display.width - slotW - 3;
-            pos[1] = 0 + (textHeight + 2) + index * slotH;
+            pos[1] = textHeight + 2 + index * slotH;
         }
 
         return pos;
