@@ -97,12 +97,12 @@ final class Display {
 
         int digitHeight = sheets[38].measureHeight(18, 0);
         GameFlow.textHeight = lineHeight;
-        GameFlow.gapY = width / 5;
-        GameFlow.slotHeight = GameFlow.gapY;
-        GameFlow.iconDx = GameFlow.gapY;
-        GameFlow.gapX = -(digitHeight / 2 + 1);
-        GameFlow.iconDy = digitHeight / 2 + 1;
-        GameFlow.hudAnimY = GameFlow.textHeight + 2 + GameFlow.iconDy + digitHeight;
+        GameFlow.hudSlotWidth = width / 5;
+        GameFlow.distanceDx = GameFlow.hudSlotWidth;
+        GameFlow.piecesDx = GameFlow.hudSlotWidth;
+        GameFlow.distanceDy = -(digitHeight / 2 + 1);
+        GameFlow.piecesDy = digitHeight / 2 + 1;
+        GameFlow.hudAnimY = GameFlow.textHeight + 2 + GameFlow.piecesDy + digitHeight;
 
         Sprite[] players = new Sprite[3];
         for (int i = 0; i < 3; i++) {

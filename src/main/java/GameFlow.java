@@ -43,14 +43,14 @@ final class GameFlow {
     static Image background;
     static Graphics graphics;
     static int slotWidth;
-    static int slotHeight;
-    static int gapX;
-    static int gapY;
+    static int distanceDx;
+    static int distanceDy;
+    static int hudSlotWidth;
     static int textHeight;
     static int hudAnimY;
 
-    static int iconDx;
-    static int iconDy;
+    static int piecesDx;
+    static int piecesDy;
     static int[] digitWidths;
 
     static Sprite[] iconSprites = new Sprite[3];
@@ -72,9 +72,9 @@ final class GameFlow {
     static byte secondOption;
     static byte thirdOption;
     static byte fourthOption;
-    private static int randomOffset;
+    private static int boxColor;
 
-    static int[] lastPositions = new int[3];
+    static int[] lastPieces = new int[3];
     static int[] slotOrder = {0, 0, 0};
     static int[] slotIndices = {0, 1, 2};
 
@@ -309,18 +309,18 @@ final class GameFlow {
         }
     }
 
-    static void saveSlotPositions() {
+    static void savePieces() {
         int i;
         for (i = 0; i < 3; i++) {
-            if (lastPositions[i] != 0) {
+            if (lastPieces[i] != 0) {
                 if (i == 0) {
-                    Display.addScore(Display.sprites[i].getValue() - lastPositions[i]);
+                    Display.addScore(Display.sprites[i].getValue() - lastPieces[i]);
                 }
 
-                Display.sprites[i].setValueFrom(lastPositions[i]);
+                Display.sprites[i].setValueFrom(lastPieces[i]);
             }
 
-            lastPositions[i] = Display.sprites[i].getValue();
+            lastPieces[i] = Display.sprites[i].getValue();
         }
     }
 
@@ -336,7 +336,7 @@ final class GameFlow {
         orderDone = new boolean[3];
 
         if (humanControl) {
-            saveSlotPositions();
+            savePieces();
         }
 
         switch (gameType) {
@@ -501,7 +501,7 @@ final class GameFlow {
 
         int i;
         for (i = 0; i < 3; i++) {
-            lastPositions[i] = 0;
+            lastPieces[i] = 0;
         }
 
         for (i = 0; i < 3; i++) {
@@ -845,10 +845,10 @@ final class GameFlow {
         lockFrames = 0;
     }
 
-    private static void randomizeOffset(boolean random) {
-        randomOffset = 0;
+    private static void pickBoxColor(boolean random) {
+        boxColor = 0;
         if (random) {
-            randomOffset = (Display.random.nextInt() & 0x7FFFFFFF) % 6;
+            boxColor = (Display.random.nextInt() & 0x7FFFFFFF) % 6;
         }
     }
 
@@ -863,7 +863,7 @@ final class GameFlow {
         int innerHeight = height - (margin << 1);
         Display.setFont(0);
         Display.placePanel(count, ids, innerWidth, innerHeight);
-        randomizeOffset(false);
+        pickBoxColor(false);
         lockFrames = 0;
     }
 
@@ -888,7 +888,7 @@ final class GameFlow {
                 layoutCenter();
                 resetLock();
                 needRedraw = false;
-                randomizeOffset(true);
+                pickBoxColor(true);
                 break;
             case 3:
                 bannerMs = 3999L;
@@ -1632,7 +1632,7 @@ final class GameFlow {
             h = fittedHeight;
         }
 
-        drawAnimatedBox(g, x, y, w, h, boxColors[randomOffset]);
+        drawAnimatedBox(g, x, y, w, h, boxColors[boxColor]);
         int top = y;
         if (isInputLocked()) {
             return -1;
@@ -1930,8 +1930,8 @@ final class GameFlow {
             for (int j = 0; j < 2; j++) {
                 if (Display.screenId == 80 && flashTimers[i][j] != 0) {
                     boolean primary = j == 0;
-                    int dx = primary ? iconDx : slotHeight;
-                    int dy = primary ? iconDy : gapX;
+                    int dx = primary ? piecesDx : distanceDx;
+                    int dy = primary ? piecesDy : distanceDy;
                     if (Display.frameTick % 10 < 5) {
                         drawNumber(g, flashTimers[i][j], x + dx, y + dy, true, 0);
                     }
@@ -1944,11 +1944,11 @@ final class GameFlow {
             }
 
             if (values[i] >= 0) {
-                drawNumber(g, values[i], x + slotHeight, y + gapX, false, 8);
+                drawNumber(g, values[i], x + distanceDx, y + distanceDy, false, 8);
             }
 
             if (!hideScore && score >= 0) {
-                drawNumber(g, score, x + iconDx, y + iconDy, false, 8);
+                drawNumber(g, score, x + piecesDx, y + piecesDy, false, 8);
             }
         }
 
@@ -1961,10 +1961,10 @@ final class GameFlow {
             pos[0] = 3;
             pos[1] = Display.height - 40 - 2 - (2 - index) * slotH;
         } else if ((flags & 16) != 0) {
-            pos[0] = slotW / 2 + index * (areaW / 3) - (gapY >> 1);
+            pos[0] = slotW / 2 + index * (areaW / 3) - (hudSlotWidth >> 1);
             pos[1] = slotH;
         } else if ((flags & 32) != 0) {
-            pos[0] = areaW / 3 / 2 + index * (areaW / 3) - (gapY >> 1);
+            pos[0] = areaW / 3 / 2 + index * (areaW / 3) - (hudSlotWidth >> 1);
             pos[1] = areaH - 40 - slotH / 2;
         } else if ((flags & 4) != 0) {
             pos[0] = 3;
