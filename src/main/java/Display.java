@@ -70,7 +70,8 @@ final class Display {
     static int music = -1;
 
     // --- Round and screens ---
-    static boolean paused = true;
+    // No round is running: the canvas starts the next.
+    static boolean idle = true;
     static int screenId;
     static int menuId;
     static boolean locked;
@@ -385,9 +386,9 @@ final class Display {
         repaint();
     }
 
-    // --- Effects: short animations on sheet 10 ---
+    // --- Pointers: short effects on sheet 10 ---
 
-    static int pickPoint(int x, int y) {
+    static int startPointer(int x, int y) {
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] == null || effects[i].isFinished()) {
                 effects[i] = new Sprite(1, 10);
@@ -406,11 +407,11 @@ final class Display {
         }
     }
 
-    static boolean isPointerValid(int id) {
+    static boolean isPointerDone(int id) {
         return id >= 0 && (effects[id] == null || effects[id].isFinished());
     }
 
-    static void clearSelection() {
+    static void clearPointers() {
         for (int i = 0; i < effects.length; i++) {
             effects[i] = null;
         }
@@ -470,7 +471,7 @@ final class Display {
     }
 
     // The final standings: label 195 and the three totals, best first.
-    static void drawResult(Graphics g) {
+    static void drawStandings(Graphics g) {
         int w = width * 4 / 5;
         int h = lineHeight * 5;
         int x = (width - w) / 2;
@@ -636,8 +637,8 @@ final class Display {
 
     // --- Round loading: placeholder sheets for the mode ---
 
-    static void setPaused(boolean pause) {
-        paused = pause;
+    static void setIdle(boolean noRound) {
+        idle = noRound;
     }
 
     static void addStageFrame(int id, boolean first, boolean last) {

@@ -51,11 +51,11 @@ final class GameCanvas extends Canvas implements Runnable {
             if (Display.isKeyDown(16416, 16416)) {
                 GameFlow.closeOverlay();
             }
-        } else if (!Display.paused) {
+        } else if (!Display.idle) {
             GameFlow.tick(elapsed);
         }
 
-        if (Display.paused) {
+        if (Display.idle) {
             int round = Display.round;
             GameFlow.gameType = round;
             GameFlow.humanControl = true;
@@ -71,7 +71,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final synchronized void paint(Graphics g) {
-        if (Display.paused) {
+        if (Display.idle) {
             return;
         }
 

@@ -263,17 +263,17 @@ final class GameFlow {
                     frameCounter = 0;
                 } else {
                     Display.finishRound();
-                    pickD = Display.pickPoint(Display.width / 2, Display.height / 2);
+                    pickD = Display.startPointer(Display.width / 2, Display.height / 2);
                 }
             }
         }
 
         if (frameCounter == 7) {
             if (resultRows == 0) {
-                pickA = Display.pickPoint(Display.width / 2, Display.height / 2);
-                pickB = Display.pickPoint(Display.width / 2, Display.height / 2);
+                pickA = Display.startPointer(Display.width / 2, Display.height / 2);
+                pickB = Display.startPointer(Display.width / 2, Display.height / 2);
             } else if (resultRows == 1) {
-                pickC = Display.pickPoint(Display.width / 2, Display.height / 2);
+                pickC = Display.startPointer(Display.width / 2, Display.height / 2);
             }
         }
 
@@ -294,7 +294,7 @@ final class GameFlow {
                 lockFrames = 0;
                 resultRows = 3;
                 frameCounter = 15;
-                Display.clearSelection();
+                Display.clearPointers();
             } else {
                 if (Display.screenId != 80) {
                     if (Display.isLastRound()) {
@@ -386,7 +386,7 @@ final class GameFlow {
 
     static void updateStage(int stage) {
         if (stage == 0) {
-            Display.setPaused(false);
+            Display.setIdle(false);
         }
 
         if (stage >= 0 && stage < stageCount) {
@@ -778,7 +778,7 @@ final class GameFlow {
                     gameType = -1;
                     break;
                 case 1:
-                    Display.setPaused(true);
+                    Display.setIdle(true);
                     break;
                 case 5:
                     if (Display.screenId != 45) {
@@ -806,13 +806,13 @@ final class GameFlow {
 
         for (int i = 0; i < 3; i++) {
             int best = -1;
-            int bestDistance = Display.width >= Display.height ? Display.width : Display.height;
+            int bestY = Display.width >= Display.height ? Display.width : Display.height;
             for (int j = 0; j < 3; j++) {
-                int distance = slotSprites[j].getDistance();
+                int y = slotSprites[j].getY();
                 if (!orderDone[j]) {
-                    if (distance <= bestDistance) {
+                    if (y <= bestY) {
                         best = j;
-                        bestDistance = distance;
+                        bestY = y;
                     }
                 }
             }
@@ -1346,7 +1346,7 @@ final class GameFlow {
                 Display.drawText(g, humanRow + 182, Display.width >> 1, rowY, 17);
             }
 
-            if (Display.isPointerValid(pickD)) {
+            if (Display.isPointerDone(pickD)) {
                 pickD = -1;
             }
 
@@ -1416,18 +1416,18 @@ final class GameFlow {
             }
 
             if (ix == 0) {
-                if (Display.isPointerValid(pickA)) {
+                if (Display.isPointerDone(pickA)) {
                     pickA = -1;
                 }
 
-                if (Display.isPointerValid(pickB)) {
+                if (Display.isPointerDone(pickB)) {
                     pickB = -1;
                 }
 
                 Display.drawPointer(pickA, rowColumnX, cellY + cellHeight / 2);
                 Display.drawPointer(pickB, rowColumnX + titleWidth, cellY + cellHeight / 2);
             } else if (ix == 1) {
-                if (Display.isPointerValid(pickC)) {
+                if (Display.isPointerDone(pickC)) {
                     pickC = -1;
                 }
 
@@ -1478,8 +1478,8 @@ final class GameFlow {
                 int topOff = -Display.sheets[iconId].frameTop(frameIndex);
                 int offX = leftOff + Display.sheets[iconId].frameOffsetX(frameIndex, frameCount);
                 int offY = topOff + Display.sheets[iconId].frameOffsetY(frameIndex, frameCount);
-                int markX = offX + slotSprites[slot].getOffsetX();
-                int markY = offY + slotSprites[slot].getDistance();
+                int markX = offX + slotSprites[slot].getX();
+                int markY = offY + slotSprites[slot].getY();
                 markers[slot].setPosition(markX, markY);
                 markers[slot].draw(g);
             }
@@ -1740,7 +1740,7 @@ final class GameFlow {
                     g.fillRect(0, 0, Display.width, Display.height);
                 }
 
-                Display.drawResult(g);
+                Display.drawStandings(g);
                 break;
             default:
                 break;

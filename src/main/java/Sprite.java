@@ -69,11 +69,11 @@ final class Sprite {
         this.y = y;
     }
 
-    int getOffsetX() {
+    int getX() {
         return x;
     }
 
-    int getDistance() {
+    int getY() {
         return y;
     }
 

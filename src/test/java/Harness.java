@@ -19,7 +19,7 @@ final class Harness {
         }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "pacmanparty"});
-        for (int i = 0; i < 200 && (GameFlow.canvas == null || Display.paused); i++) {
+        for (int i = 0; i < 200 && (GameFlow.canvas == null || Display.idle); i++) {
             Thread.sleep(50);
         }
         GameCanvas.destroy();

@@ -64,9 +64,9 @@ public class MinigameTest {
         Harness.press(Harness.UP);
         assertEquals(2, Display.sprites[0].getValue());
         assertTrue(GameFlow.isSlotActive(0));
-        int x = GameFlow.slotSprites[0].getOffsetX();
+        int x = GameFlow.slotSprites[0].getX();
         Harness.press(Harness.FIRE);
-        assertEquals(12, GameFlow.slotSprites[0].getOffsetX() - x);
+        assertEquals(12, GameFlow.slotSprites[0].getX() - x);
 
         Harness.frames(31);
         assertFalse(GameFlow.isSlotActive(0));

@@ -26,9 +26,9 @@ public class RoundTest {
         assertEquals(3, GameFlow.state);
         assertTrue(Harness.until(4, 100));
 
-        int x = GameFlow.slotSprites[0].getOffsetX();
+        int x = GameFlow.slotSprites[0].getX();
         Harness.press(Harness.FIRE);
-        assertTrue(GameFlow.slotSprites[0].getOffsetX() > x);
+        assertTrue(GameFlow.slotSprites[0].getX() > x);
         for (int i = 0; i < 200 && GameFlow.state == 4; i++) {
             Harness.press(Harness.FIRE);
         }
