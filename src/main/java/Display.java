@@ -44,7 +44,7 @@ final class Display {
     static Sprite[] sprites;
     // Mode 10 per tier: {points, plays}, and the results animation {normal, compact}.
     static int[][] scoreTable = {{5, 1}, {10, 2}, {15, 3}, {20, 4}, {25, 5}};
-    static int[][] iconSlots = {{66, 18}, {66, 18}, {67, 19}, {68, 20}, {69, 21}};
+    static int[][] tierAnimations = {{66, 18}, {66, 18}, {67, 19}, {68, 20}, {69, 21}};
     static boolean hasBonus;
     private static Sprite[] effects = new Sprite[8];
 
@@ -109,7 +109,7 @@ final class Display {
         for (int i = 0; i < 3; i++) {
             int character = GameFlow.slotIndices[i] << 2;
             players[i] = new Sprite(1, GameFlow.iconTable[character]);
-            players[i].group = (byte) GameFlow.iconTable[character + 3];
+            players[i].palette = (byte) GameFlow.iconTable[character + 3];
             players[i].setValue(GameFlow.iconTable[character + 2]);
         }
         sprites = players;
@@ -490,7 +490,7 @@ final class Display {
             shown[best] = true;
 
             int rowY = y + lineHeight * (rank * 2 + 3) / 2;
-            sheets[sprites[best].imageIndex].drawFrame(g, 0, sprites[best].group, x + w / 3, rowY + lineHeight / 2, 0);
+            sheets[sprites[best].imageIndex].drawFrame(g, 0, sprites[best].palette, x + w / 3, rowY + lineHeight / 2, 0);
             drawString(g, (rank + 1) + ". " + totals[best], x + w / 2, rowY, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -508,19 +508,19 @@ final class Display {
 
     // --- Progress: the record store "progress" holds one record ---
 
-    static void setStage(int mode) {
+    static void setResultMode(int mode) {
         resultMode = mode;
     }
 
-    static void setSingle(boolean won) {
+    static void setHumanWon(boolean won) {
         humanWon = won;
     }
 
-    static void setGroup(boolean won) {
+    static void setOthersWon(boolean won) {
         othersWon = won;
     }
 
-    static void recordStage(int mode) {
+    static void recordWin(int mode) {
         wins[mode]++;
     }
 
@@ -627,11 +627,7 @@ final class Display {
         }
     }
 
-    static boolean canExtend() {
-        return GameFlow.overlay != null;
-    }
-
-    static boolean isBusy() {
+    static boolean hasOverlay() {
         return GameFlow.overlay != null;
     }
 

@@ -90,10 +90,8 @@ final class GameFlow {
         -1272962944, -1272946656, -1268768736, -1272954784, -1270857696, -1270865824
     };
 
-    private static int remainder;
-    private static int digitValue;
     // drawNumber's digit by the top four bits of its product; a 5 lands on 7 or 8
-    private static char[] digitChars = {
+    private static char[] digitTable = {
         0, 1, 0, 2, 3, 0, 4, 5, 5, 6, 0, 7, 8, 0, 9, 0
     };
 
@@ -224,7 +222,7 @@ final class GameFlow {
             }
 
             int compactIndex = Display.compact ? 1 : 0;
-            int target = Display.iconSlots[tier][compactIndex];
+            int target = Display.tierAnimations[tier][compactIndex];
             Display.sprites[0].setTarget(target);
             Display.sprites[1].setTarget(target);
             Display.sprites[2].setTarget(target);
@@ -918,15 +916,15 @@ final class GameFlow {
                 if (gameType == 10) {
                     Display.markStage(difficulty);
                 } else {
-                    Display.setStage(gameType);
+                    Display.setResultMode(gameType);
                     if (slotOrder[0] == 0) {
-                        Display.setSingle(true);
-                        Display.setGroup(false);
-                        Display.recordStage(gameType);
+                        Display.setHumanWon(true);
+                        Display.setOthersWon(false);
+                        Display.recordWin(gameType);
                         Display.saveProgress();
                     } else {
-                        Display.setSingle(false);
-                        Display.setGroup(true);
+                        Display.setHumanWon(false);
+                        Display.setOthersWon(true);
                     }
                 }
 
@@ -1200,7 +1198,7 @@ final class GameFlow {
     }
 
     static void closeOverlay() {
-        if (Display.canExtend()) {
+        if (Display.hasOverlay()) {
             Display.playEffect(17);
             Display.removeOverlay();
             Display.refreshDisplay();
@@ -1247,7 +1245,7 @@ final class GameFlow {
     }
 
     static boolean isUnlockedAt(int mode, int offset) {
-        if (!Display.isBusy()) {
+        if (!Display.hasOverlay()) {
             if (!Display.locked) {
                 if (mode == 10) {
                     return (unlockMask & 1 << mode + offset) != 0;
@@ -1398,7 +1396,7 @@ final class GameFlow {
             Display.sprites[slot].setPosition(spriteX, cellY + cellHeight / 2);
             Display.sprites[slot].draw(g);
             int spriteImage = Display.sprites[slot].imageIndex;
-            byte spriteGroup = Display.sprites[slot].group;
+            byte spritePalette = Display.sprites[slot].palette;
             Display.sheets[40].drawFrame(g, 2 + (ix << 1), 0, panelX, cellY, 0);
             Display.sheets[40].drawFrame(g, 3 + (ix << 1), 0, panelX + cellWidth, cellY, 0);
             String valueText = prefix + rows[ix];
@@ -1435,8 +1433,8 @@ final class GameFlow {
             }
 
             if (humanControl && gameType == 10) {
-                Display.sheets[spriteImage].paletteIndex = (short) spriteGroup;
-                Display.sheets[spriteImage].drawFrameAt(g, 0, textEnd - Display.sheets[titleSheet].anchor[0] / 2 - 1, cellY, 0);
+                Display.sheets[spriteImage].paletteIndex = spritePalette;
+                Display.sheets[spriteImage].drawFrameAt(g, 0, textEnd - Display.sheets[titleSheet].frameSize[0] / 2 - 1, cellY, 0);
                 Display.drawString(g, prefix + rowPlays[ix], textEnd, cellY, 6);
             }
         }
@@ -1493,11 +1491,8 @@ final class GameFlow {
         int rest = value > 0 ? value : -value;
         for (int i = 0; i < 10; i++) {
             // splits off the lowest decimal digit without a division
-            digitValue = rest * 429496729 + (rest >>> 1) + (rest >>> 3) >>> 28 & 0xff;
-            digitValue = digitChars[digitValue];
-            remainder = (rest - digitValue >> 1) * -858993459;
-            digits[i] = digitValue;
-            rest = remainder;
+            digits[i] = digitTable[rest * 429496729 + (rest >>> 1) + (rest >>> 3) >>> 28 & 0xff];
+            rest = (rest - digits[i] >> 1) * -858993459;
             if (digits[i] != 0) {
                 digitCount = i + 1;
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final class Sprite {
 
     int imageIndex;
-    byte group;
+    byte palette;
 
     private int delay;
     private int target = -1;
@@ -95,7 +95,7 @@ final class Sprite {
 
     void draw(Graphics g) {
         if (target != -1 && Display.sheets[imageIndex] != null) {
-            Display.sheets[imageIndex].drawFrame(g, target, group, x, y, 0);
+            Display.sheets[imageIndex].drawFrame(g, target, palette, x, y, 0);
         }
     }
 }

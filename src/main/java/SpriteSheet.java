@@ -11,16 +11,16 @@ class SpriteSheet {
     };
 
     short paletteIndex;
-    final int[] anchor;
+    final int[] frameSize;
     final int[] frameLengths = new int[128];
 
     SpriteSheet(int id) {
         if (id == 37) {
-            anchor = new int[] {4, 4};
+            frameSize = new int[] {4, 4};
         } else if (id == 38) {
-            anchor = new int[] {8, 10};
+            frameSize = new int[] {8, 10};
         } else {
-            anchor = new int[] {12, 12};
+            frameSize = new int[] {12, 12};
         }
 
         for (int i = 0; i < frameLengths.length; i++) {
@@ -29,16 +29,16 @@ class SpriteSheet {
     }
 
     int measureWidth(int frame, int palette) {
-        return anchor[0];
+        return frameSize[0];
     }
 
     int measureHeight(int frame, int palette) {
-        return anchor[1];
+        return frameSize[1];
     }
 
     void drawFrame(Graphics g, int frame, int palette, int x, int y, int flags) {
         g.setColor(COLOURS[palette & 7]);
-        g.fillRect(x + frameLeft(frame), y + frameTop(frame), anchor[0], anchor[1]);
+        g.fillRect(x + frameLeft(frame), y + frameTop(frame), frameSize[0], frameSize[1]);
     }
 
     void drawFrameAt(Graphics g, int frame, int x, int y, int flags) {
@@ -50,11 +50,11 @@ class SpriteSheet {
     }
 
     int frameLeft(int frame) {
-        return -anchor[0] / 2;
+        return -frameSize[0] / 2;
     }
 
     int frameTop(int frame) {
-        return -anchor[1] / 2;
+        return -frameSize[1] / 2;
     }
 
     // The one part of a frame covers it whole, so it stands at the frame's own corner.

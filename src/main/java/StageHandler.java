@@ -45,7 +45,7 @@ final class StageHandler {
         for (int i = 0; i < 3; i++) {
             int character = GameFlow.slotIndices[i] << 2;
             GameFlow.slotSprites[i] = new Sprite(1, GameFlow.iconTable[character]);
-            GameFlow.slotSprites[i].group = (byte) GameFlow.iconTable[character + 3];
+            GameFlow.slotSprites[i].palette = (byte) GameFlow.iconTable[character + 3];
             GameFlow.graphics.fillRect(MARGIN, laneY(i) + 7, Display.width - 2 * MARGIN, 1);
         }
     }
